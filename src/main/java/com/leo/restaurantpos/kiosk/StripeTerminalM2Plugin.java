@@ -1578,35 +1578,40 @@ public class StripeTerminalM2Plugin extends Plugin {
 
         // Initialization and reader work are posted to the main looper, where the timers and SDK
         // callbacks of ensureReaderConnectedInternal also run.
-        mainHandler.post(() -> {
-            try {
-                ensureTerminalInitialized();
-            } catch (Exception initErr) {
-                resolveStatus(call, "failed", paymentIntentId, "Failed to initialize Stripe Terminal: " + safe(initErr.getMessage()));
-                return;
+        mainHandler.post(new StripeTerminalM2PluginRunnable(this, call, paymentIntentId, locationId, isSimulated, readerHint, transport, clientSecret));
+    }
+
+    // The step that startPay posts through StripeTerminalM2PluginRunnable: initializes Terminal,
+    // acquires a reader and runs the payment.
+    static void $r8$lambda$YwiQTvdUJcAGSH_UY4ifXRCH5i0(StripeTerminalM2Plugin plugin, PluginCall call, String paymentIntentId,
+            String locationId, boolean isSimulated, String readerHint, String transport, String clientSecret) {
+        try {
+            plugin.ensureTerminalInitialized();
+        } catch (Exception initErr) {
+            plugin.resolveStatus(call, "failed", paymentIntentId, "Failed to initialize Stripe Terminal: " + plugin.safe(initErr.getMessage()));
+            return;
+        }
+
+        plugin.ensureReaderConnected(locationId, isSimulated, readerHint, transport, new ReaderReadyCallback() {
+            @Override
+            public void onReady(Reader reader) {
+                // A cancel that arrived during discovery or connection still wins after the
+                // reader connects, and the payment is not started.
+                if (plugin.cancellationRequested) {
+                    plugin.resolveStatus(call, "canceled", paymentIntentId, "Payment canceled.");
+                    return;
+                }
+                plugin.retrieveAndProcessPayment(call, clientSecret, paymentIntentId);
             }
 
-            ensureReaderConnected(locationId, isSimulated, readerHint, transport, new ReaderReadyCallback() {
-                @Override
-                public void onReady(Reader reader) {
-                    // A cancel that arrived during discovery or connection still wins after the
-                    // reader connects, and the payment is not started.
-                    if (cancellationRequested) {
-                        resolveStatus(call, "canceled", paymentIntentId, "Payment canceled.");
-                        return;
-                    }
-                    retrieveAndProcessPayment(call, clientSecret, paymentIntentId);
+            @Override
+            public void onError(String message) {
+                if (plugin.cancellationRequested) {
+                    plugin.resolveStatus(call, "canceled", paymentIntentId, "Payment canceled.");
+                    return;
                 }
-
-                @Override
-                public void onError(String message) {
-                    if (cancellationRequested) {
-                        resolveStatus(call, "canceled", paymentIntentId, "Payment canceled.");
-                        return;
-                    }
-                    resolveStatus(call, "failed", paymentIntentId, message);
-                }
-            });
+                plugin.resolveStatus(call, "failed", paymentIntentId, message);
+            }
         });
     }
 

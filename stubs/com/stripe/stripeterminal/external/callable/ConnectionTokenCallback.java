@@ -1,0 +1,10 @@
+/* Stand-in for the Stripe Terminal SDK (stubs/): the card reader and Stripe's service cannot be had here. */
+package com.stripe.stripeterminal.external.callable;
+
+import com.stripe.stripeterminal.external.models.ConnectionTokenException;
+
+public interface ConnectionTokenCallback {
+    void onSuccess(String token);
+
+    void onFailure(ConnectionTokenException e);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Stripe Terminal SDK (stubs/): the card reader and Stripe's service cannot be had here. */
+package com.stripe.stripeterminal.external.models;
+
+public class ConnectionTokenException extends Exception {
+    public ConnectionTokenException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Stripe Terminal SDK (stubs/): the card reader and Stripe's service cannot be had here. */
+package com.stripe.stripeterminal.external.models;
+
+/** This stand-in offers no QrCodeDisplayData. */
+public final class QrCodeDisplayData {
+    private QrCodeDisplayData() {}
+}

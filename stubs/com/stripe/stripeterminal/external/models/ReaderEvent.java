@@ -1,0 +1,6 @@
+/* Stand-in for the Stripe Terminal SDK (stubs/): the card reader and Stripe's service cannot be had here. */
+package com.stripe.stripeterminal.external.models;
+
+/** This stand-in reports no ReaderEvent. */
+public enum ReaderEvent {
+}
