@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +20,6 @@ import java.util.Map;
 
 /** The app's start; the README's start command runs this test alone and it prints what the app shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class AppStartTest {
     private static final WebResourceRequest START_PAGE = new WebResourceRequest() {
         @Override public Uri getUrl() { return Uri.parse("https://localhost/"); }

@@ -12,13 +12,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class PaymentTest {
     private static final String SIMULATED_PAY =
             "{'connectionToken':'pst_1','clientSecret':'pi_1_secret_a','locationId':'tml_1','simulated':true}";
@@ -175,7 +173,7 @@ public class PaymentTest {
     @Test
     public void missingLocationAndMissingReaderEndDiscoveryWithTheirMessages() {
         KioskBridge kiosk = KioskBridge.startWithUsbReader();
-        JSONObject noLocation = kiosk.call("pay", "{'connectionToken':'pst_1','clientSecret':'pi_1_secret_a'}");
+        JSONObject noLocation = kiosk.call("pay", "{'connectionToken':'pst_1','clientSecret':'pi_1_secret_a','paymentIntentId':'pi_1'}");
         assertEquals("Reader location is missing. Add locationId to payment payload or register reader in Stripe.",
                 noLocation.optString("error"));
 
