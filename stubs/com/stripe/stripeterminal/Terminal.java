@@ -190,7 +190,7 @@ public final class Terminal {
         MobileReaderListener events = readerListener;
         // Each step first checks that the payment still runs on the reader it started on.
         Runnable approved = () -> {
-            if (payment.finish()) {
+            if (stillRunning(payment, reader, callback) && payment.finish()) {
                 setPaymentStatus(PaymentStatus.READY);
                 callback.onSuccess(intent);
             }
@@ -198,11 +198,7 @@ public final class Terminal {
         Runnable cardPresented = () -> {
             if (stillRunning(payment, reader, callback)) {
                 setPaymentStatus(PaymentStatus.PROCESSING);
-                handler.post(() -> {
-                    if (stillRunning(payment, reader, callback)) {
-                        approved.run();
-                    }
-                });
+                handler.post(approved);
             }
         };
         handler.post(() -> {

@@ -21,6 +21,7 @@ public abstract class ConnectionConfiguration {
         return readerListener;
     }
 
+    /** This stand-in reports no unexpected disconnects, so it never reconnects on its own. */
     public static final class UsbConnectionConfiguration extends ConnectionConfiguration {
         public UsbConnectionConfiguration(String locationId, boolean autoReconnectOnUnexpectedDisconnect,
                 MobileReaderListener readerListener) {
