@@ -41,6 +41,7 @@ import com.stripe.stripeterminal.log.LogLevel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class Terminal {
     /** How long the simulated card takes to be presented once the reader waits for input. */
@@ -249,23 +250,15 @@ public final class Terminal {
         }
     }
 
-    private interface TokenStep {
-        void run(String token);
-    }
-
-    private interface FailureStep {
-        void run(TerminalException e);
-    }
-
     /** Asks the provider for a token; either step runs once, later, on the main looper. */
-    private void fetchToken(TokenStep onToken, FailureStep onFailure) {
+    private void fetchToken(Consumer<String> onToken, Consumer<TerminalException> onFailure) {
         Operation request = new Operation(null);
         tokenProvider.fetchConnectionToken(new ConnectionTokenCallback() {
             @Override
             public void onSuccess(String token) {
                 handler.post(() -> {
                     if (request.finish()) {
-                        onToken.run(token);
+                        onToken.accept(token);
                     }
                 });
             }
@@ -274,7 +267,7 @@ public final class Terminal {
             public void onFailure(ConnectionTokenException e) {
                 handler.post(() -> {
                     if (request.finish()) {
-                        onFailure.run(new TerminalException(TerminalErrorCode.CONNECTION_TOKEN_PROVIDER_ERROR,
+                        onFailure.accept(new TerminalException(TerminalErrorCode.CONNECTION_TOKEN_PROVIDER_ERROR,
                                 "Connection token provider failed: " + e.getMessage()));
                     }
                 });

@@ -18,7 +18,6 @@ import com.stripe.stripeterminal.Terminal;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,7 +30,6 @@ import java.util.List;
 final class KioskBridge {
     private static final String REPLY_PREFIX = "window.Capacitor.fromNative(";
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     private final MessageHandler handler;
@@ -45,8 +43,7 @@ final class KioskBridge {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         idle();
