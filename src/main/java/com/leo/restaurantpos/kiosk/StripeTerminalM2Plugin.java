@@ -1230,7 +1230,6 @@ public class StripeTerminalM2Plugin extends Plugin {
                 if (call != null) {
                     notifyListeners("usbPermissionRequested", new JSObject());
                 }
-                notifyListeners("usbPermissionRequested", new JSObject());
             });
             requestAllPermissions(call, callbackName);
         } catch (Exception e) {

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
@@ -63,6 +67,27 @@ public class PaymentTest {
         JSONObject noSecret = kiosk.call("pay", "{'connectionToken':'pst_1','paymentIntentId':'pi_9'}");
         assertEquals("Missing clientSecret for Stripe Terminal.", noSecret.optString("error"));
         assertEquals("pi_9", noSecret.optString("paymentIntentId"));
+    }
+
+    @Test
+    public void readerUnpluggedAfterUsbAllowAnnouncesEachPromptOnceThenFails() {
+        KioskBridge kiosk = KioskBridge.start();
+        UsbDevice reader = kiosk.attachUsb("/dev/bus/usb/001/002", "STRM2-A", "M2 counter", false);
+        String prompts = kiosk.listen("usbPermissionRequested");
+        String pay = kiosk.post("pay", SIMULATED_PAY);
+        kiosk.idle();
+        shadowOf(kiosk.usbManager()).removeUsbDevice(reader);
+        kiosk.activity.sendBroadcast(new Intent("com.leo.restaurantpos.kiosk.action.USB_PERMISSION")
+                .setPackage(kiosk.activity.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        kiosk.idle();
+        // One event for the USB dialog, one for the location prompt that follows it.
+        assertEquals(2, kiosk.events(prompts).size());
+        ShadowActivity.PermissionsRequest asked = shadowOf(kiosk.activity).getLastRequestedPermission();
+        kiosk.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(kiosk.reply(pay).optString("error").startsWith("USB reader access is not ready. No USB reader detected"));
     }
 
     @Test
