@@ -125,10 +125,15 @@ final class KioskBridge {
         if (allow) {
             shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
         }
+        sendUsbPermissionResult(device, allow);
+    }
+
+    /** Delivers the system's USB permission result for a device, leaving the device list as it is. */
+    void sendUsbPermissionResult(UsbDevice device, boolean granted) {
         activity.sendBroadcast(new Intent("com.leo.restaurantpos.kiosk.action.USB_PERMISSION")
                 .setPackage(activity.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow));
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         idle();
     }
 

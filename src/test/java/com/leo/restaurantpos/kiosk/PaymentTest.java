@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,10 +75,7 @@ public class PaymentTest {
         String pay = kiosk.post("pay", SIMULATED_PAY);
         kiosk.idle();
         shadowOf(kiosk.usbManager()).removeUsbDevice(reader);
-        kiosk.activity.sendBroadcast(new Intent("com.leo.restaurantpos.kiosk.action.USB_PERMISSION")
-                .setPackage(kiosk.activity.getPackageName())
-                .putExtra(UsbManager.EXTRA_DEVICE, reader)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        kiosk.sendUsbPermissionResult(reader, true);
         kiosk.idle();
         // One event for the USB dialog, one for the location prompt that follows it.
         assertEquals(2, kiosk.events(prompts).size());
