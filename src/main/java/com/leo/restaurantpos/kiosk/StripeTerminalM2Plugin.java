@@ -1582,7 +1582,7 @@ public class StripeTerminalM2Plugin extends Plugin {
 
     // The step that startPay posts through StripeTerminalM2PluginRunnable: initializes Terminal,
     // acquires a reader and runs the payment.
-    static void $r8$lambda$YwiQTvdUJcAGSH_UY4ifXRCH5i0(StripeTerminalM2Plugin plugin, PluginCall call, String paymentIntentId,
+    static void connectReaderAndPay(StripeTerminalM2Plugin plugin, PluginCall call, String paymentIntentId,
             String locationId, boolean isSimulated, String readerHint, String transport, String clientSecret) {
         try {
             plugin.ensureTerminalInitialized();

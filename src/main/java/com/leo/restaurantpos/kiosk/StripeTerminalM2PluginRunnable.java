@@ -9,30 +9,30 @@ import com.getcapacitor.PluginCall;
 
 public final class StripeTerminalM2PluginRunnable implements Runnable {
     public final PluginCall call;
-    public final String firstString;
-    public final String secondString;
-    public final boolean flag;
-    public final String thirdString;
-    public final String fourthString;
-    public final String fifthString;
+    public final String paymentIntentId;
+    public final String locationId;
+    public final boolean isSimulated;
+    public final String readerHint;
+    public final String transport;
+    public final String clientSecret;
     public final StripeTerminalM2Plugin plugin;
 
-    public StripeTerminalM2PluginRunnable(StripeTerminalM2Plugin plugin, PluginCall call, String firstString,
-            String secondString, boolean flag, String thirdString, String fourthString, String fifthString) {
+    public StripeTerminalM2PluginRunnable(StripeTerminalM2Plugin plugin, PluginCall call, String paymentIntentId,
+            String locationId, boolean isSimulated, String readerHint, String transport, String clientSecret) {
         this.plugin = plugin;
         this.call = call;
-        this.firstString = firstString;
-        this.secondString = secondString;
-        this.flag = flag;
-        this.thirdString = thirdString;
-        this.fourthString = fourthString;
-        this.fifthString = fifthString;
+        this.paymentIntentId = paymentIntentId;
+        this.locationId = locationId;
+        this.isSimulated = isSimulated;
+        this.readerHint = readerHint;
+        this.transport = transport;
+        this.clientSecret = clientSecret;
     }
 
     @Override
     public final void run() {
         // The arguments must stay in this order to match the static method's parameters. Swapping
         // two string fields would compile but pass the values to the wrong parameters.
-        StripeTerminalM2Plugin.$r8$lambda$YwiQTvdUJcAGSH_UY4ifXRCH5i0(this.plugin, this.call, this.firstString, this.secondString, this.flag, this.thirdString, this.fourthString, this.fifthString);
+        StripeTerminalM2Plugin.connectReaderAndPay(this.plugin, this.call, this.paymentIntentId, this.locationId, this.isSimulated, this.readerHint, this.transport, this.clientSecret);
     }
 }
