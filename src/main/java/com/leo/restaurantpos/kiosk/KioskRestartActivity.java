@@ -78,14 +78,13 @@ public class KioskRestartActivity extends Activity {
         }
 
         final long startedAt = SystemClock.uptimeMillis();
-        final int pid = mainPid;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // The process counts as exited once its /proc directory is gone; for example, pid
                 // 1234 is checked at /proc/1234.
-                boolean exited = pid <= 0 || !new File("/proc/" + pid).exists();
+                boolean exited = mainPid <= 0 || !new File("/proc/" + mainPid).exists();
                 // The elapsed time uses uptimeMillis rather than wall-clock time, so changing the
                 // system clock cannot shorten or stretch the 3000 ms limit.
                 if (exited || SystemClock.uptimeMillis() - startedAt >= MAIN_EXIT_WAIT_MS) {

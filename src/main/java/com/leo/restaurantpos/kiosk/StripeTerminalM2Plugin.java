@@ -392,7 +392,7 @@ public class StripeTerminalM2Plugin extends Plugin {
             // this flow carry this call's ids; a later pay() overwrites them.
             activePaymentReqId = safe(call.getCallbackId());
             activePaymentIntentId = safe(call.getString("paymentIntentId"));
-        } catch (Exception ignored2) {}
+        } catch (Exception ignored) {}
         Log.i(TAG, "pay() called transport=" + transport + " usbPerm=" + hasUsbDevicePermissionGranted());
         /* Request Android's per-device USB permission natively before starting. */
         if (TRANSPORT_USB.equals(transport) && !hasUsbDevicePermissionGranted()) {
@@ -653,14 +653,14 @@ public class StripeTerminalM2Plugin extends Plugin {
         }
         String reason = safe(call.getString("reason"));
         // Negative arguments are clamped to 0, and 0 disables the matching limit or window.
-        long minGapMs = (long) Math.max(0L, longArg(call, "minGapMs", 0L));
+        long minGapMs = Math.max(0L, longArg(call, "minGapMs", 0L));
         int maxPerWindow = Math.max(0, call.getInt("maxPerWindow", 0));
-        long windowMs = (long) Math.max(0L, longArg(call, "windowMs", 0L));
+        long windowMs = Math.max(0L, longArg(call, "windowMs", 0L));
         // force true skips both the min_gap and limit checks, and is stored as lastManual.
         boolean manual = Boolean.TRUE.equals(call.getBoolean("force", false));
         // The delay is clamped to 250..10000 ms: 50 becomes 250, 60000 becomes 10000, and a
         // missing value gives 250.
-        long delayMs = (long) Math.min(10_000L, Math.max(250L, longArg(call, "delayMs", 250L)));
+        long delayMs = Math.min(10_000L, Math.max(250L, longArg(call, "delayMs", 250L)));
 
         long now = System.currentTimeMillis();
         SharedPreferences prefs = getContext().getSharedPreferences(RESTART_PREFS, Context.MODE_PRIVATE);
@@ -734,7 +734,7 @@ public class StripeTerminalM2Plugin extends Plugin {
         // Read-only view of the stored restart data; windowMs 0 returns up to the 20 most recent
         // valid timestamps regardless of age.
         SharedPreferences prefs = getContext().getSharedPreferences(RESTART_PREFS, Context.MODE_PRIVATE);
-        long windowMs = (long) Math.max(0L, longArg(call, "windowMs", 0L));
+        long windowMs = Math.max(0L, longArg(call, "windowMs", 0L));
         JSObject data = new JSObject();
         data.put("history", toJsArray(readRestartHistory(prefs, System.currentTimeMillis(), windowMs)));
         data.put("lastAt", prefs.getLong("lastAt", 0L));
@@ -1572,7 +1572,7 @@ public class StripeTerminalM2Plugin extends Plugin {
                     }
                 });
             }
-        } catch (Exception ignored3) {}
+        } catch (Exception ignored) {}
         this.activePaymentProcess = null;
 
         // Initialization and reader work are posted to the main looper, where the timers and SDK
@@ -1910,8 +1910,7 @@ public class StripeTerminalM2Plugin extends Plugin {
         mainHandler.postDelayed(timeoutRunnable, DISCOVERY_TIMEOUT_MS);
 
         DiscoveryConfiguration config = new DiscoveryConfiguration.UsbDiscoveryConfiguration(0, isSimulated);
-        final Terminal terminal1 = terminal;
-        activeDiscovery = terminal1.discoverReaders(config, new DiscoveryListener() {
+        activeDiscovery = terminal.discoverReaders(config, new DiscoveryListener() {
             @Override
             public void onUpdateDiscoveredReaders(List<Reader> readers) {
                 // Updates that arrive after the cycle has finished, or that contain no readers,
@@ -1951,7 +1950,7 @@ public class StripeTerminalM2Plugin extends Plugin {
                     }
 
                     ConnectionConfiguration connectionConfig = new ConnectionConfiguration.UsbConnectionConfiguration(effectiveLocationId, true, mobileReaderListener);
-                    terminal1.connectReader(selectedReader, connectionConfig, new ReaderCallback() {
+                    terminal.connectReader(selectedReader, connectionConfig, new ReaderCallback() {
                         @Override
                         public void onSuccess(Reader reader) {
                             // A connect result that arrives after the timeout has already finished
@@ -2194,7 +2193,7 @@ public class StripeTerminalM2Plugin extends Plugin {
                 // A discovery still running also counts as active, so a cancel during reader
                 // connection reports hadActive true.
                 if (discovery != null && !discovery.isCompleted()) hadActive = true;
-            } catch (Exception ignored2) {}
+            } catch (Exception ignored) {}
             cancelDiscoverySilently();
             /* Cancel returns success even if nothing was active; hadActive tells
              * the caller whether a payment or discovery was actually running. */
