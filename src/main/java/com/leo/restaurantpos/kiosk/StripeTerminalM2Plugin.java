@@ -747,8 +747,8 @@ public class StripeTerminalM2Plugin extends Plugin {
     // Parses the comma-separated history. It drops unparsable parts, non-positive or future
     // timestamps, and entries outside a positive window, then sorts and keeps the newest 20.
     // Example: raw "100,abc,300", now 350, window 100 gives [300], since 350-100 is not under 100.
-    private static java.util.List<Long> readRestartHistory(SharedPreferences prefs, long now, long windowMs) {
-        java.util.List<Long> out = new java.util.ArrayList<>();
+    private static List<Long> readRestartHistory(SharedPreferences prefs, long now, long windowMs) {
+        List<Long> out = new ArrayList<>();
         String raw = prefs.getString("history", "");
         if (raw == null || raw.isEmpty()) {
             return out;
@@ -767,7 +767,7 @@ public class StripeTerminalM2Plugin extends Plugin {
         return out;
     }
 
-    private static JSArray toJsArray(java.util.List<Long> values) {
+    private static JSArray toJsArray(List<Long> values) {
         JSArray arr = new JSArray();
         for (Long v : values) {
             arr.put(v);
@@ -790,7 +790,7 @@ public class StripeTerminalM2Plugin extends Plugin {
         // Starts native retrievals for up to 8 distinct client secrets so that a later pay() can
         // skip the retrieve step; the call resolves with the number of retrievals started.
         JSArray arr = call.getArray("clientSecrets");
-        java.util.List<String> secrets = new java.util.ArrayList<>();
+        List<String> secrets = new ArrayList<>();
         if (arr != null) {
             try {
                 // Secrets are trimmed before de-duplication, so ["a", " a ", "b"] keeps "a" and
@@ -1017,7 +1017,7 @@ public class StripeTerminalM2Plugin extends Plugin {
         requestPermissionForAlias("location", call, "locationPermissionResult");
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void locationPermissionResult(PluginCall call) {
         if (call == null) return;
         boolean granted = false;
@@ -1346,7 +1346,7 @@ public class StripeTerminalM2Plugin extends Plugin {
     private void requestUsbDevicePermission(PluginCall call, UsbPermissionCallback callback) {
         // The receiver is registered on the application context, so it does not depend on the
         // current activity's lifecycle.
-        final android.content.Context appCtx = getContext().getApplicationContext();
+        final Context appCtx = getContext().getApplicationContext();
         final UsbManager usbManager = (UsbManager) appCtx.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
             callback.onResult(false);
@@ -1435,7 +1435,7 @@ public class StripeTerminalM2Plugin extends Plugin {
         try {
             // From Android 13, a receiver registered at runtime must declare whether it is
             // exported; NOT_EXPORTED limits it to broadcasts from inside the app.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appCtx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 appCtx.registerReceiver(receiver, filter);
@@ -1823,7 +1823,7 @@ public class StripeTerminalM2Plugin extends Plugin {
             lastReaderActivityAtMs = now; /* reset so we don't re-enter this branch on retries */
             // The disconnect callback and the 3.5 s safety timer can both try to continue; this
             // flag lets only the first start the next cycle.
-            final java.util.concurrent.atomic.AtomicBoolean continued = new java.util.concurrent.atomic.AtomicBoolean(false);
+            final AtomicBoolean continued = new AtomicBoolean(false);
             final Runnable continueDiscovery = () -> {
                 if (!continued.compareAndSet(false, true)) return;
                 ensureReaderConnectedInternal(requestedLocationId, isSimulated, requestedReaderHint, transport, callback, busyRetryCount, usbDiscoveryRetryCount);
