@@ -715,8 +715,8 @@ public class StripeTerminalM2Plugin extends Plugin {
         mainHandler.postDelayed(() -> {
             try {
                 Intent intent = new Intent(activity, KioskRestartActivity.class);
-                intent.putExtra("mainPid", mainPid);
-                intent.putExtra("reason", reason);
+                intent.putExtra(KioskRestartActivity.EXTRA_MAIN_PID, mainPid);
+                intent.putExtra(KioskRestartActivity.EXTRA_REASON, reason);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(0, 0);
                 Log.w(TAG, "restartApp: restart activity started (reason=" + reason + ").");
@@ -963,7 +963,7 @@ public class StripeTerminalM2Plugin extends Plugin {
             if (lm != null) {
                 // isLocationEnabled exists from API 28; earlier releases fall back to whether the
                 // GPS or network provider is on.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     enabled = lm.isLocationEnabled();
                 } else {
                     boolean gps = false, net = false;
